@@ -92,6 +92,7 @@ public class WeldeRioController implements Initializable {
     private Stage stage;
     private File selectedFile;
     @FXML private Label statusBar;
+    private Timeline statusTimeline;
     /**
      * Non-null after the first start. isDone tells a finished run from one still in progress.
      */
@@ -151,9 +152,9 @@ public class WeldeRioController implements Initializable {
             @Override
             protected Void call() throws Exception {
                 
-                // The album root is tried first. If it yields no files, the folder holding the
-                // data file is used instead.
-                Map<String, AlbumObject> aoMap = getAOMap(context.getRootFolder());
+                // The album root is tried first, when there is a plugin context. If it yields no
+                // files, the folder holding the data file is used instead.
+                Map<String, AlbumObject> aoMap = context != null ? getAOMap(context.getRootFolder()) : new HashMap<>();
                 // Use the parent folder if this does not produce any results.
                 if (aoMap.isEmpty()) aoMap = getAOMap(selectedFile.getParentFile());
                 rowIndex = 0;
@@ -168,7 +169,7 @@ public class WeldeRioController implements Initializable {
 
                 updateMessage("Processed " + nProcessed + " files");
 
-                context.getMileNixContext().getExplorer().refreshAction.actionPerformed(null);
+                if (context != null) context.getMileNixContext().getExplorer().refreshAction.actionPerformed(null);
                
                 // errorMessage is only non-null if some file failed. The alert must be built on
                 // the FX thread because call() runs on the worker thread.
@@ -226,13 +227,14 @@ public class WeldeRioController implements Initializable {
             }
 
             // Looks up the whole key in lower case first, then tries each segment split on
-            // backslash or slash and returns the first hit. For "photos/2020/IMG_1.jpg" the
-            // lookups are "photos/2020/img_1.jpg", then "photos", "2020" and "IMG_1.jpg".
+            // backslash or slash, also in lower case, and returns the first hit. For
+            // "photos/2020/IMG_1.jpg" the lookups are "photos/2020/img_1.jpg", then "photos",
+            // "2020" and "img_1.jpg".
             private AlbumObject findMatchingObject(Map<String, AlbumObject> aoMap, String key) {
                 AlbumObject match = aoMap.get(key.toLowerCase());
                 if (match == null) {
                     for (String elem : key.split("\\\\|/")) {// Try each part of the path
-                        match = aoMap.get(elem);
+                        match = aoMap.get(elem.toLowerCase());
                         if (match != null) return match;
                     }
                 }
@@ -292,10 +294,12 @@ public class WeldeRioController implements Initializable {
                                             break;
                                         case FLAG: {
                                             // Values not recognised by mapFlag give NoFlag and
-                                            // leave the flag unset.
+                                            // leave the flag, and the row's changes, as they were.
                                             Flag flag = mapFlag(data);
-                                            if (flag != NoFlag) mgr.setFlag(flag);
-                                            changed = flag != NoFlag;
+                                            if (flag != NoFlag) {
+                                                mgr.setFlag(flag);
+                                                changed = true;
+                                            }
                                             break;
                                         }
                                         case CREATOR:
@@ -585,10 +589,20 @@ public class WeldeRioController implements Initializable {
             new KeyFrame(Duration.millis(4000), new KeyValue(statusBar.opacityProperty(), 1)),
             new KeyFrame(Duration.millis(5000), new KeyValue(statusBar.opacityProperty(), 0))
         );
-        timeline.play();
+        playStatusTimeline(timeline);
 
     }
     
+    /**
+     * Stops the status bar's earlier animation first, so the fade-out of an earlier message cannot
+     * hide a later one.
+     */
+    private void playStatusTimeline(Timeline timeline) {
+        if (statusTimeline != null) statusTimeline.stop();
+        statusTimeline = timeline;
+        timeline.play();
+    }
+
     /**
      * Stays opaque with no fade-out keyframe.
      */
@@ -600,7 +614,7 @@ public class WeldeRioController implements Initializable {
             new KeyFrame(Duration.ZERO, new KeyValue(statusBar.opacityProperty(), 1)),
             new KeyFrame(Duration.millis(4000), new KeyValue(statusBar.opacityProperty(), 1))
         );
-        timeline.play();
+        playStatusTimeline(timeline);
 
     }
 
