@@ -24,7 +24,6 @@ public class MileNixFrame extends JFrame {
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return false;
         context.projectFolder = chooser.getSelectedFile();
-        Tracer.getInstance().trace("Project " + context.projectFolder);
         return true;
     }
 }
