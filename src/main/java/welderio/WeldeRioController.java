@@ -156,13 +156,13 @@ public class WeldeRioController implements Initializable {
                 // files, the folder holding the data file is used instead.
                 Map<String, AlbumObject> aoMap = context != null ? getAOMap(context.getRootFolder()) : new HashMap<>();
                 // Use the parent folder if this does not produce any results.
-                if (aoMap.isEmpty()) aoMap = getAOMap(selectedFile.getParentFile());
+                if (aoMap.isEmpty() && selectedFile != null) aoMap = getAOMap(selectedFile.getParentFile());
                 rowIndex = 0;
                 // Process the files of the current album directory.
                 processFiles(aoMap);
                 // If the previous step did not process any files, use the data from the parent
                 // folder instead
-                if (nProcessed == 0) {
+                if (nProcessed == 0 && selectedFile != null) {
                     aoMap = getAOMap(selectedFile.getParentFile());
                     processFiles(aoMap);
                 }
@@ -249,11 +249,13 @@ public class WeldeRioController implements Initializable {
             
             private void processFiles(Map<String, AlbumObject> aoMap) throws IOException {
                 for (String[] row : table.getItems()) {
-                    AlbumObject ao = findMatchingObject(aoMap, row[idIndex]);
+                    // A row may lack the ID cell: an XML row without that element, or a short CSV
+                    // record. Such a row matches no file.
+                    String id = idIndex < row.length ? row[idIndex] : null;
+                    AlbumObject ao = id != null ? findMatchingObject(aoMap, id) : null;
                     try {
-                        if (ao != null) {
-                            // Only JPEG files are handled, judged by their file extension.
-                            if (!isJPEGImage(ao.getFile())) continue;
+                        // Only JPEG files are handled, judged by their file extension.
+                        if (ao != null && isJPEGImage(ao.getFile())) {
                             // Several columns may map to KEYWORDS. Their values are merged here,
                             // keeping first-seen order and dropping duplicates, and are written
                             // once after the column loop.
@@ -266,7 +268,8 @@ public class WeldeRioController implements Initializable {
                             // the same name list.
                             for (TableColumn tc: table.getColumns()) {
                                 Target target = (Target) tc.getUserData();
-                                String data = row[colIndex];
+                                // Cells past the end of a short CSV record are missing, like null ones.
+                                String data = colIndex < row.length ? row[colIndex] : null;
                                 if (target != null && data != null) {
                                     switch (target) {
                                         case TITLE:

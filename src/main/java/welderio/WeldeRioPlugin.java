@@ -58,7 +58,9 @@ public class WeldeRioPlugin implements MileNixPlugin {
                 Platform.runLater(() -> {
                     try {
                         // The stage is created inside runLater, so until this runs, a second click
-                        // still sees null and can queue another build.
+                        // still sees null and can queue another build. That build finds the stage
+                        // made by the first and leaves it.
+                        if (stage != null) return;
                         stage = new Stage();
                         FXMLLoader loader = new FXMLLoader(getClass().getResource("WeldeRio.fxml"));
 

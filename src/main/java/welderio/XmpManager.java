@@ -122,7 +122,7 @@ public class XmpManager {
             os.close();
             try {
                 // On failure the original bytes are written back so dest is not left half-written.
-                // The error is reported rather than rethrown, so callers see success.
+                // The error is then rethrown, so callers know the metadata was not saved.
                 IO.writeBytes(jpegBytes, dest);
             } catch (IOException e) {
                 // Restoring the unmodified bytes is best effort only.
@@ -131,6 +131,7 @@ public class XmpManager {
                     + ". Metadata skipped. Error was:");
             // TODO: Log the exception
             ex.printStackTrace(System.err);
+            throw ex;
         } finally {
             // Runs even after a failed write, so the timestamp is restored in every case where one
             // was captured.

@@ -8,6 +8,7 @@ import static welderio.Target.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -120,11 +121,37 @@ class StartTest {
     }
 
     @Test
+    void rowsWithMissingCellsWriteWhatTheyHave() throws Exception {
+        File a = jpeg(dir, "a.jpg");
+        File b = jpeg(dir, "b.jpg");
+        View view = View.open(null);
+        // The second item has no Name, so no file name.
+        view.load(Files.writeString(dir.resolve("data.xml"), "<items><item><Name>a</Name><Title>Apple</Title></item>"
+                + "<item><Title>Orphan</Title></item><item><Name>b</Name><Title>Bush</Title></item></items>").toFile());
+        assertEquals("Processed 2 files", view.start());
+        assertEquals("Bush", new XmpManager(b).getTitle());
+
+        // Records shorter than the header: one lacks its keywords, the last its file name.
+        view.load(csv(dir, "Title,File name,Keywords\nAble,a\nBoat,b,ship\nCut\n"));
+        assertEquals("Processed 2 files", view.start());
+        assertEquals("Able", new XmpManager(a).getTitle());
+        assertEquals(Set.of("ship"), new XmpManager(b).getKeywordSet());
+    }
+
+    @Test
     void filesThatFailAreListed() throws Exception {
         jpeg(dir, "a.jpg");
         Files.writeString(dir.resolve("broken.jpg"), "not a JPEG");
+        // Cut inside the segment after its XMP packet: the packet reads, but the file can't be rewritten.
+        File cut = jpeg(dir, "cut.jpg");
+        XmpManager mgr = new XmpManager(cut);
+        mgr.setTitle("Old");
+        mgr.save();
+        byte[] bytes = Files.readAllBytes(cut.toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        Files.write(cut.toPath(), Arrays.copyOf(bytes, text.indexOf("?>", text.indexOf("<?xpacket end")) + 10));
         View view = View.open(null);
-        view.load(csv(dir, "File name,Title\nbroken,Broken\na,Apple\n"));
+        view.load(csv(dir, "File name,Title\nbroken,Broken\na,Apple\ncut,Cut\n"));
 
         assertEquals("Processed 1 files", view.start());
         String listed = View.onFx(() -> {
@@ -137,6 +164,6 @@ class StartTest {
             }
             return null;
         });
-        assertTrue(listed.startsWith("broken.jpg: "), listed);
+        assertTrue(listed.startsWith("broken.jpg: ") && listed.contains("\ncut.jpg: "), listed);
     }
 }
