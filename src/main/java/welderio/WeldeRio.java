@@ -15,8 +15,8 @@ public class WeldeRio extends Application{
         FXMLLoader loader = 
             new FXMLLoader(getClass().getResource("WeldeRio.fxml"));
 
-        Parent root = (Parent) loader.load();
-        WeldeRioController controller = loader.<WeldeRioController>getController();
+        Parent root = loader.load();
+        WeldeRioController controller = loader.getController();
         Scene scene = new Scene(root);
         stage.setScene(scene);
         stage.setTitle("XMP Injector");

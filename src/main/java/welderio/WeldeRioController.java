@@ -427,7 +427,7 @@ public class WeldeRioController implements Initializable {
      */
     private int findIdIndex() {
         for (int i = 0; i < table.getColumns().size(); i++) {
-            TableColumn tc = (TableColumn) table.getColumns().get(i);
+            TableColumn tc = table.getColumns().get(i);
             if (tc.getUserData() == Target.ID) return i;
         }
         return -1;
@@ -451,7 +451,7 @@ public class WeldeRioController implements Initializable {
         mappingPreset.setOnAction(event -> {
             Map<String,Target> mapping = new HashMap<>();
             if (mappingPreset.getValue() != null) {
-                switch ((String) mappingPreset.getValue()) {
+                switch (mappingPreset.getValue()) {
                     case "Last used": {
                         loadTargetMapping(mapping);
                         break;

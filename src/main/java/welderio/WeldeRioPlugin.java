@@ -64,8 +64,8 @@ public class WeldeRioPlugin implements MileNixPlugin {
                         stage = new Stage();
                         FXMLLoader loader = new FXMLLoader(getClass().getResource("WeldeRio.fxml"));
 
-                        Parent root = (Parent) loader.load();
-                        WeldeRioController controller = (WeldeRioController) loader.<WeldeRioController>getController();
+                        Parent root = loader.load();
+                        WeldeRioController controller = loader.getController();
                         Scene scene = new Scene(root);
                         stage.setScene(scene);
                         stage.setTitle("XMP Injector");
