@@ -758,8 +758,7 @@ public class WeldeRioController implements Initializable {
             Document doc = docBuilder.parse(new InputSource(new AutoDetectingFileReader(f)));
             // Merges adjacent text nodes so element text reads as one value.
             doc.getDocumentElement().normalize();
-            Node n = doc.getFirstChild();
-            Node row = findFirstRow(n);
+            Node row = findFirstRow(doc.getFirstChild());
             if (row != null) {
                 List<String> colNames = getColumnNames(row);
                 String[] names = colNames.toArray(new String[colNames.size()]);

@@ -31,7 +31,6 @@ public class AutoDetectingFileReader extends StringReader{
      * heap.
      */
     private static String decode(File f, Charset cs) throws IOException{
-        StringCodec codec = new StringCodec();
-        return codec.decode(Files.readAllBytes(f.toPath()), cs.name());
+        return new StringCodec().decode(Files.readAllBytes(f.toPath()), cs.name());
     }
 }
